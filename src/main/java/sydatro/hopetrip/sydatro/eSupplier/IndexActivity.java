@@ -179,6 +179,9 @@ public class IndexActivity extends AppCompatActivity implements View.OnClickList
                     }
                  }
               });
+            findViewById(R.id.index_english).setOnClickListener(this);
+            findViewById(R.id.index_china).setOnClickListener(this);
+            findViewById(R.id.index_oubar).setOnClickListener(this);
             check_auto = (Button) findViewById(R.id.check_auto);
             check_auto.setOnClickListener(new View.OnClickListener() {
                 @Override
