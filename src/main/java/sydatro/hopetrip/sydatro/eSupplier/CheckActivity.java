@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -207,13 +208,21 @@ public class CheckActivity extends AppCompatActivity {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                try {
-                    sendGetRequest(check_sn);
-                }catch(Exception e){
-                    // msg holds the last message parsed from the server, so on a network failure
-                    // before any reply it is null or from an earlier reply.
-                    Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
-                }
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            sendGetRequest(check_sn);
+                        }catch(final Exception e){
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_LONG).show();
+                                }
+                            });
+                        }
+                    }
+                }).start();
             }
         });
     }
@@ -237,15 +246,14 @@ public class CheckActivity extends AppCompatActivity {
     private void sendGetRequest(String check_sn) throws Exception {
         String auth_code = sharedPreferences.getString("auth_code", "");
 
-        // The request runs on the main thread; violations are only logged
+        // The request runs on a thread of its own; violations are only logged
         StrictMode.ThreadPolicy threadPolicy = new StrictMode.ThreadPolicy.Builder()
                 .detectDiskReads()
                 .detectDiskWrites()
                 .detectNetwork()   // or .detectAll() for all detectable problems
                 .penaltyLog()
                 .build();
-        // This policy only logs disk and network use on this thread, so the blocking request below
-        // still runs on the UI thread.
+        // This policy only logs disk and network use on this thread, which is not the UI thread.
         StrictMode.setThreadPolicy(threadPolicy);
 
         String request_url = getString(R.string.request_url);
@@ -259,7 +267,8 @@ public class CheckActivity extends AppCompatActivity {
         conn.setRequestMethod("GET");
         conn.setConnectTimeout(TIME);
         conn.setReadTimeout(TIME);
-        // Only a 200 reply is read; any other status returns with no message to the user.
+        // Only a 200 reply is read; any other status closes the connection and throws, so the
+        // caller shows the error.
         responseCode = conn.getResponseCode();
         if (responseCode == 200) {
 
@@ -270,6 +279,8 @@ public class CheckActivity extends AppCompatActivity {
             while ((l = buffer.readLine()) != null) {
                 bs.append(l);
             }
+            buffer.close();
+            conn.disconnect();
             JSONObject exchange_obj = new JSONObject(bs.toString());
             String exchange_status = exchange_obj.getString("status");
              msg = exchange_obj.getString("msg");
@@ -277,18 +288,27 @@ public class CheckActivity extends AppCompatActivity {
             // returns to IndexActivity with the exchanged code, other values only show the
             // message.
             if(exchange_status.equals("1")){
-                Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
+                    }
+                });
                 Intent intent_back = new Intent(this, IndexActivity.class);
                 intent_back.putExtra("exchange_status", "1");
                 intent_back.putExtra("back_exchange_sn", check_sn);
                 startActivity(intent_back);
             }else{
-                Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
+                    }
+                });
             }
-            // The reader and connection are closed only after a complete parse; a parse error
-            // throws first and leaves them open.
-            buffer.close();
+        }else{
             conn.disconnect();
+            throw new IOException("HTTP " + responseCode);
         }
     }
 }

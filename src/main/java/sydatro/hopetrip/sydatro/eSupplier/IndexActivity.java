@@ -33,6 +33,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -225,19 +226,29 @@ public class IndexActivity extends AppCompatActivity implements View.OnClickList
             Intent intent = getIntent();
             try {
                 if (intent.getStringExtra("exchange_status").equals("1")) {
-                    String back_exchange_sn = intent.getStringExtra("back_exchange_sn");
-                    try {
-                        sendGetRequest(back_exchange_sn);
-                    } catch (Exception e) {
-                        Toast.makeText(getApplicationContext(), R.string.intent_fail, Toast.LENGTH_LONG).show();
-                    }
+                    final String back_exchange_sn = intent.getStringExtra("back_exchange_sn");
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                sendGetRequest(back_exchange_sn);
+                            } catch (Exception e) {
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Toast.makeText(getApplicationContext(), R.string.intent_fail, Toast.LENGTH_LONG).show();
+                                    }
+                                });
+                            }
+                        }
+                    }).start();
                 }
             } catch (Exception e) {
             }
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String check_sn = editText.getText().toString();
+                    final String check_sn = editText.getText().toString();
 
                     Boolean b = StringFilter(check_sn);
                     // A valid serial is exactly 13 ASCII digits; StringFilter enforces the digits
@@ -246,11 +257,21 @@ public class IndexActivity extends AppCompatActivity implements View.OnClickList
                     if (check_sn.equals("") || check_sn == null || check_sn.length() != 13 || b != true) {
                         Toast.makeText(getApplicationContext(), R.string.valid_sn, Toast.LENGTH_LONG).show();
                     } else {
-                        try {
-                            sendGetRequest(check_sn);
-                        } catch (Exception e) {
-                            Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_LONG).show();
-                        }
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    sendGetRequest(check_sn);
+                                } catch (final Exception e) {
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_LONG).show();
+                                        }
+                                    });
+                                }
+                            }
+                        }).start();
                     }
                 }
 
@@ -521,8 +542,8 @@ public class IndexActivity extends AppCompatActivity implements View.OnClickList
     }
 
     private void sendGetRequest(final String check_sn) throws Exception{
-        // The policy only logs violations, so the network call still runs on the calling thread,
-        // which is the UI thread for every caller here.
+        // The policy only logs violations; every caller runs this on a thread of its own, off the
+        // UI thread.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().detectDiskReads().detectDiskWrites().detectNetwork().penaltyLog().build();
         StrictMode.setThreadPolicy(policy);
         String request_url = getString(R.string.request_url);
@@ -536,8 +557,8 @@ public class IndexActivity extends AppCompatActivity implements View.OnClickList
         conn.setRequestMethod("GET");
         conn.setConnectTimeout(40000);
         conn.setReadTimeout(40000);
-        // Any status code other than 200 does nothing at all: no message is shown and the
-        // connection is not closed.
+        // Any status code other than 200 closes the connection and throws, so the caller shows
+        // its message.
         responseCode = conn.getResponseCode();
         if(responseCode == 200){
             input = conn.getInputStream();
@@ -547,6 +568,8 @@ public class IndexActivity extends AppCompatActivity implements View.OnClickList
             while ((l = buffer.readLine()) != null) {
                 bs.append(l);
             }
+            buffer.close();
+            conn.disconnect();
             JSONObject jsonObject = new JSONObject(bs.toString());
             System.out.println(jsonObject);
             // getInt throws when "status" or "version" is missing; the callers catch this and show
@@ -562,7 +585,7 @@ public class IndexActivity extends AppCompatActivity implements View.OnClickList
                     public void run() {
                         notifiy();
                     }
-                }).run();
+                }).start();
             }
             // Status 99 means the session is rejected: the saved auth_code is cleared and login is
             // shown. Any other status hands the raw response body and the serial to CheckActivity.
@@ -572,17 +595,23 @@ public class IndexActivity extends AppCompatActivity implements View.OnClickList
                 bundle.putString("check_sn",check_sn);
                 Intent intent = new Intent(this, CheckActivity.class);
                 intent.putExtras(bundle);
-                buffer.close();
-                conn.disconnect();
                 startActivity(intent);
             }else{
-                Toast.makeText(getApplicationContext(), R.string.please_login, Toast.LENGTH_LONG).show();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(getApplicationContext(), R.string.please_login, Toast.LENGTH_LONG).show();
+                    }
+                });
                 Intent login_intent = new Intent(this, LoginActivity.class);
                 editor.putString("auth_code", "");
                 editor.commit();
                 startActivity(login_intent);
             }
 
+        }else{
+            conn.disconnect();
+            throw new IOException("HTTP " + responseCode);
         }
     }
 

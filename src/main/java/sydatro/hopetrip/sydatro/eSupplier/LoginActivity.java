@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -46,23 +47,33 @@ public class LoginActivity extends AppCompatActivity {
         login.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String name = username.getText().toString();
-                String pass = password.getText().toString();
+                final String name = username.getText().toString();
+                final String pass = password.getText().toString();
                 if (name.equals("") || pass.equals("")) {
                     Toast.makeText(getApplicationContext(), R.string.login_empty, Toast.LENGTH_LONG).show();
                     return;
                 }
-                try {
-                    sendGetRequest(name, pass);
-                } catch (Exception e) {
-                    Toast.makeText(getApplicationContext(), R.string.intent_fail, Toast.LENGTH_LONG).show();
-                }
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            sendGetRequest(name, pass);
+                        } catch (Exception e) {
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(getApplicationContext(), R.string.intent_fail, Toast.LENGTH_LONG).show();
+                                }
+                            });
+                        }
+                    }
+                }).start();
             }
         });
     }
 
     private void sendGetRequest(String name, String pass) throws Exception {
-        // Like the other screens, the request runs on the main thread; violations are only logged
+        // Like the other screens, the request runs on a thread of its own; violations are only logged
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().detectDiskReads().detectDiskWrites().detectNetwork().penaltyLog().build();
         StrictMode.setThreadPolicy(policy);
         String request_url = getString(R.string.request_url);
@@ -88,8 +99,17 @@ public class LoginActivity extends AppCompatActivity {
                 finish();
                 startActivity(new Intent(LoginActivity.this, IndexActivity.class));
             } else {
-                Toast.makeText(getApplicationContext(), login_obj.getString("msg"), Toast.LENGTH_LONG).show();
+                final String msg = login_obj.getString("msg");
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
+                    }
+                });
             }
+        } else {
+            conn.disconnect();
+            throw new IOException("HTTP " + conn.getResponseCode());
         }
     }
 }

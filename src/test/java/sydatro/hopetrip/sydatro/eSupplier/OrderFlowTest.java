@@ -10,12 +10,17 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Path;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 import orderserver.OrderServer;
 
@@ -51,24 +56,45 @@ public class OrderFlowTest {
         server.stop();
     }
 
-    private LoginActivity signIn(String name, String password) {
+    /** Idles the main looper until done holds, as each request runs on a thread of its own. */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Clicks id, waits for the request thread that the click starts and runs what it posted. */
+    private static void clickAndWait(Activity activity, int id) throws InterruptedException {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        activity.findViewById(id).performClick();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread)) {
+                thread.join(10_000);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private LoginActivity signIn(String name, String password) throws InterruptedException {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.username)).setText(name);
         ((EditText) login.findViewById(R.id.password)).setText(password);
-        login.findViewById(R.id.login).performClick();
+        clickAndWait(login, R.id.login);
         return login;
     }
 
     /** Types a code on the home screen and returns what the lookup started. */
-    private Intent lookUp(String sn) {
+    private Intent lookUp(String sn) throws InterruptedException {
         IndexActivity home = Robolectric.buildActivity(IndexActivity.class).setup().get();
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         ((EditText) home.findViewById(R.id.check_sn)).setText(sn);
-        home.findViewById(R.id.submit_sn).performClick();
+        clickAndWait(home, R.id.submit_sn);
         return shadowOf(home).getNextStartedActivity();
     }
 
-    private CheckActivity open(String sn) {
+    private CheckActivity open(String sn) throws InterruptedException {
         return Robolectric.buildActivity(CheckActivity.class, lookUp(sn)).setup().get();
     }
 
@@ -77,7 +103,7 @@ public class OrderFlowTest {
     }
 
     @Test
-    public void signInRefusesEmptyFieldAndWrongPasswordThenSavesAuthCode() {
+    public void signInRefusesEmptyFieldAndWrongPasswordThenSavesAuthCode() throws Exception {
         LoginActivity login = signIn("staff", "");
         assertEquals(login.getString(R.string.login_empty), ShadowToast.getTextOfLatestToast());
         login = signIn("staff", "wrong");
@@ -93,7 +119,7 @@ public class OrderFlowTest {
     }
 
     @Test
-    public void lookupSendsOnlyThirteenDigitCodes() {
+    public void lookupSendsOnlyThirteenDigitCodes() throws Exception {
         signIn("staff", "staff123");
         assertNull(lookUp("100000000000"));
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.valid_sn), ShadowToast.getTextOfLatestToast());
@@ -106,7 +132,7 @@ public class OrderFlowTest {
     }
 
     @Test
-    public void orderScreenShowsEachStatus() {
+    public void orderScreenShowsEachStatus() throws Exception {
         signIn("staff", "staff123");
         CheckActivity missing = open("9999999999999");
         assertEquals(missing.getString(R.string.no_find_sn_order), text(missing, R.id.check_sn_tip));
@@ -135,25 +161,26 @@ public class OrderFlowTest {
     }
 
     @Test
-    public void checkingAnOrderShowsItCheckedAndASecondCheckIsRefused() {
+    public void checkingAnOrderShowsItCheckedAndASecondCheckIsRefused() throws Exception {
         signIn("staff", "staff123");
         CheckActivity first = open("1000000000003");
         CheckActivity second = open("1000000000003");
-        first.findViewById(R.id.check_button).performClick();
+        clickAndWait(first, R.id.check_button);
         assertEquals("Order checked", ShadowToast.getTextOfLatestToast());
         Intent back = shadowOf(first).getNextStartedActivity();
         IndexActivity home = Robolectric.buildActivity(IndexActivity.class, back).setup().get();
+        await(() -> shadowOf(home).peekNextStartedActivity() != null);
         CheckActivity again = Robolectric.buildActivity(CheckActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
         assertEquals(again.getString(R.string.this_sn_checkd), text(again, R.id.check_sn_tip));
 
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-        second.findViewById(R.id.check_button).performClick();
+        clickAndWait(second, R.id.check_button);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Already checked at "));
         assertNull(shadowOf(second).getNextStartedActivity());
     }
 
     @Test
-    public void status99ClearsAuthCodeAndOpensSignIn() {
+    public void status99ClearsAuthCodeAndOpensSignIn() throws Exception {
         prefs.edit().putString("auth_code", "expired").commit();
         Intent next = lookUp("1000000000001");
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
@@ -167,10 +194,35 @@ public class OrderFlowTest {
         signIn("staff", "staff123");
         lookUp("1000000000001");
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        await(() -> shadowOf(manager).size() > 0);
         assertEquals(1, shadowOf(manager).size());
 
         IndexActivity home = Robolectric.buildActivity(IndexActivity.class).setup().get();
         home.dialog();
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
+    public void aSilentServerLeavesEachScreenFreeAndEndsInAMessage() throws Exception {
+        signIn("staff", "staff123");
+        CheckActivity check = open("1000000000001");
+        IndexActivity home = Robolectric.buildActivity(IndexActivity.class).setup().get();
+        ((EditText) home.findViewById(R.id.check_sn)).setText("1000000000001");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.username)).setText("staff");
+        ((EditText) login.findViewById(R.id.password)).setText("staff123");
+        server.stop();
+        int toasts = ShadowToast.shownToastCount();
+        // The silent server takes each connection and never answers, so a request waits for
+        // its 40 s timeout unless the server closes first.
+        try (ServerSocket silent = new ServerSocket(8765, 50, InetAddress.getLoopbackAddress())) {
+            long start = System.nanoTime();
+            login.findViewById(R.id.login).performClick();
+            home.findViewById(R.id.submit_sn).performClick();
+            check.findViewById(R.id.check_button).performClick();
+            assertTrue(System.nanoTime() - start < 5_000_000_000L);
+        }
+        await(() -> ShadowToast.shownToastCount() == toasts + 3);
+        assertEquals(toasts + 3, ShadowToast.shownToastCount());
     }
 }
