@@ -82,7 +82,8 @@ public class LoginActivity extends AppCompatActivity {
         conn.setRequestMethod("GET");
         conn.setConnectTimeout(TIME);
         conn.setReadTimeout(TIME);
-        if (conn.getResponseCode() == 200) {
+        int responseCode = conn.getResponseCode();
+        if (responseCode == 200) {
             BufferedReader buffer = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             StringBuffer bs = new StringBuffer();
             String l;
@@ -109,7 +110,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         } else {
             conn.disconnect();
-            throw new IOException("HTTP " + conn.getResponseCode());
+            throw new IOException("HTTP " + responseCode);
         }
     }
 }
