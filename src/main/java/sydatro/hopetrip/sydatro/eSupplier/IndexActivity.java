@@ -528,17 +528,15 @@ public class IndexActivity extends AppCompatActivity implements View.OnClickList
     }
 
     /**
-     * Despite its name, this returns the integer versionCode, which sendGetRequest compares with
-     * the server's "version".
+     * Returns the integer versionCode, which sendGetRequest compares with the server's "version".
      */
-    private int getVersionName() throws Exception
+    private int getVersionCode() throws Exception
     {
         // 获取packagemanager的实例
         PackageManager packageManager = getPackageManager();
         // getPackageName()是你当前类的包名，0代表是获取版本信息
         PackageInfo packInfo = packageManager.getPackageInfo(getPackageName(), 0);
-        int version  = packInfo.versionCode;
-        return version ;
+        return packInfo.versionCode;
     }
 
     private void sendGetRequest(final String check_sn) throws Exception{
@@ -578,7 +576,7 @@ public class IndexActivity extends AppCompatActivity implements View.OnClickList
 
             int version = jsonObject.getInt("version");
             System.out.println(version);
-            int localVersion = getVersionName();
+            int localVersion = getVersionCode();
             if(version > localVersion &&  comeOn == false){
                 new Thread(new Runnable() {
                     @Override
