@@ -553,8 +553,8 @@ public class IndexActivity extends AppCompatActivity implements View.OnClickList
         // auth_code is kept out of the printed URL
         System.out.println(request_url + "?" + "action=sn_check&order_sn=" + check_sn + "&lang="+lan_arr[lan_code]);
         conn.setRequestMethod("GET");
-        conn.setConnectTimeout(40000);
-        conn.setReadTimeout(40000);
+        conn.setConnectTimeout(TIME);
+        conn.setReadTimeout(TIME);
         // Any status code other than 200 closes the connection and throws, so the caller shows
         // its message.
         responseCode = conn.getResponseCode();
