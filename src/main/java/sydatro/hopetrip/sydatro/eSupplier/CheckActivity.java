@@ -81,8 +81,7 @@ public class CheckActivity extends AppCompatActivity {
         int height = dm.heightPixels;
         // The content area is the full display height minus the natural height of the button bar,
         // so the button bar fits below it; e.g. 1920 px display and 160 px bar gives 1760 px.
-        int setFirstMian = height-wrapCheckButtonHeight;
-        params.height = setFirstMian;
+        params.height = height-wrapCheckButtonHeight;
         firstMian.setLayoutParams(params);
         try {
             JSONObject jsonObject = new JSONObject(request);
@@ -142,15 +141,12 @@ public class CheckActivity extends AppCompatActivity {
                     TextView title = (TextView) convertView.findViewById(R.id.title);
                     TextView use_date = (TextView) convertView.findViewById(R.id.use_date);
                     TextView sku_info = (TextView) convertView.findViewById(R.id.sku_info);
-                    TextView view = (TextView) convertView.findViewById(R.id.number);
                     TextView sku_type = (TextView)convertView.findViewById(R.id.sku_type);
 
                     int tmp_goodsid = jsonArray.getJSONObject(i).getInt("goods_id");
                     String tmp_title = jsonArray.getJSONObject(i).getString("title");
                     String tmp_use_date = jsonArray.getJSONObject(i).getString("use_date");
-                    String tmp_sku_info;
-                    String tmp_sku = jsonArray.getJSONObject(i).getString("sku_info");
-                    tmp_sku_info = tmp_sku;
+                    String tmp_sku_info = jsonArray.getJSONObject(i).getString("sku_info");
 
                     String tmp_number = jsonArray.getJSONObject(i).getString("number");
                     String type_special = jsonArray.getJSONObject(i).getString("type_special");

@@ -144,8 +144,6 @@ public class IndexActivity extends AppCompatActivity implements View.OnClickList
                     getBaseContext().getResources().getDrawable(R.mipmap.ico_logout_hover)
             };
 
-            Resources res = getResources();
-            ListItem li = new ListItem();
             mList = new ArrayList<IndexActivity.ListItem>();
 
             // An extra entry in R.array.list_meau beyond the four icons would throw
@@ -426,10 +424,6 @@ public class IndexActivity extends AppCompatActivity implements View.OnClickList
                 mListItemView.imageView = (ImageView) convertView
                         .findViewById(R.id.image);
                 mListItemView.textView = (TextView) convertView
-                        .findViewById(R.id.title);
-                ImageView button = (ImageView) convertView
-                        .findViewById(R.id.image);
-                TextView textView = (TextView) convertView
                         .findViewById(R.id.title);
                 convertView.setTag(mListItemView);
             } else {
