@@ -30,8 +30,8 @@ import org.json.JSONObject;
 
 public class CheckActivity extends AppCompatActivity {
     private static final String ENCODING = "UTF-8";
-    public static final int GET_MOTHOD = 1;
-    public static final int POST_MOTHOD = 2;
+    public static final int GET_METHOD = 1;
+    public static final int POST_METHOD = 2;
     SharedPreferences sharedPreferences;
     private static final int TIME = 40000;
     private static final String TAG = "PP_LL";
@@ -56,7 +56,7 @@ public class CheckActivity extends AppCompatActivity {
 
         lan_code = sharedPreferences.getInt("code", 0);
         lan_arr = new String[]{"cn", "ko", "en"};
-        ImageView btn = (ImageView) findViewById(R.id.check_green_yellow);
+        ImageView sign_image = (ImageView) findViewById(R.id.check_green_yellow);
         ImageView imageView_back = (ImageView)findViewById(R.id.check_back);
         imageView_back.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -65,8 +65,8 @@ public class CheckActivity extends AppCompatActivity {
             }
         });
         LinearLayout wrap_check_button = (LinearLayout)findViewById(R.id.wrap_check_button);
-        LinearLayout firstMian = (LinearLayout)findViewById(R.id.first_main);
-        ViewGroup.LayoutParams params = firstMian.getLayoutParams();
+        LinearLayout firstMain = (LinearLayout)findViewById(R.id.first_main);
+        ViewGroup.LayoutParams params = firstMain.getLayoutParams();
 
         // Measuring with UNSPECIFIED before layout gives the bar's natural height, since
         // getHeight() is still 0 during onCreate.
@@ -82,17 +82,17 @@ public class CheckActivity extends AppCompatActivity {
         // The content area is the full display height minus the natural height of the button bar,
         // so the button bar fits below it; e.g. 1920 px display and 160 px bar gives 1760 px.
         params.height = height-wrapCheckButtonHeight;
-        firstMian.setLayoutParams(params);
+        firstMain.setLayoutParams(params);
         try {
             JSONObject jsonObject = new JSONObject(request);
             System.out.println(request);
             // Status 0 means no order for this code, 1 means an order that can still be checked,
             // and 2 means an order already checked; 1 and 2 both fill in the order details below.
-            int has_sn = jsonObject.getInt("status");
+            int status = jsonObject.getInt("status");
 
             TextView check_date = (TextView) findViewById(R.id.checked_date);
 
-            if(has_sn==0){
+            if(status==0){
                 LinearLayout linearLayout1 = (LinearLayout)findViewById(R.id.line1);
                 Button check_button = (Button)findViewById(R.id.check_button);
                 TextView textView = (TextView) findViewById(R.id.check_sn_tip);
@@ -101,7 +101,7 @@ public class CheckActivity extends AppCompatActivity {
                 textView.setText(R.string.no_find_sn_order);
                 textView.setTextColor(Color.parseColor("#ff0000"));
                 Drawable drawable =getResources().getDrawable(R.drawable.ic_fail);
-                btn.setImageDrawable(drawable);
+                sign_image.setImageDrawable(drawable);
             }else{
                 String order_info = jsonObject.getString("order_info");
                 JSONObject order_obj = new JSONObject(order_info);
@@ -112,7 +112,7 @@ public class CheckActivity extends AppCompatActivity {
                 TextView passno = (TextView) findViewById(R.id.passno);
                 // For status 1 the check date view is shrunk to 0 by 0 so it takes no space;
                 // status 2 shows it further down.
-                if(has_sn==1){
+                if(status==1){
                     LinearLayout.LayoutParams linearParams = (LinearLayout.LayoutParams) check_date.getLayoutParams();
                     linearParams.height = 0;
                     linearParams.width = 0;
@@ -121,13 +121,13 @@ public class CheckActivity extends AppCompatActivity {
 
                 order_id.setText(order_obj.get("order_id").toString());
                 guest_name.setText(order_obj.get("guest_name").toString());
-                String passon;
+                String passno_text;
                 if(!order_obj.isNull("passno")) {
-                    passon = order_obj.get("passno").toString();
+                    passno_text = order_obj.get("passno").toString();
                 }else{
-                    passon = "";
+                    passno_text = "";
                 }
-                passno.setText(passon);
+                passno.setText(passno_text);
                 JSONArray jsonArray = jsonObject.getJSONArray("product_info");
                 // Holds at most 100 goods ids; a product_info array longer than 100 throws on the
                 // write below and ends in the catch, which shows the exception as a toast.
@@ -172,23 +172,23 @@ public class CheckActivity extends AppCompatActivity {
                     use_date.setText(tmp_use_date);
                     sku_info.setText(str_sku_info);
                     // A 40 px blank view separates consecutive product rows.
-                    TextView tt = new TextView(this);
-                    tt.setHeight(40);
-                    tt.setText(" ");
+                    TextView spacer = new TextView(this);
+                    spacer.setHeight(40);
+                    spacer.setText(" ");
                     order_info_view.addView(convertView);
-                    order_info_view.addView(tt);
+                    order_info_view.addView(spacer);
                 }
             }
             // This runs after the order details are filled, so an already checked order shows both
             // its products and the check time, with the check button hidden.
-            if(has_sn==2){
+            if(status==2){
                 TextView textView = (TextView) findViewById(R.id.check_sn_tip);
-                String check_timed = jsonObject.get("checked_time").toString();
+                String checked_time = jsonObject.get("checked_time").toString();
                 Button check_button = (Button)findViewById(R.id.check_button);
                 Drawable drawable =getResources().getDrawable(R.drawable.icon_sign_orange);
                 check_button.setVisibility(View.INVISIBLE);
-                btn.setImageDrawable(drawable);
-                check_date.setText(getString(R.string.string_checked_date)+check_timed);
+                sign_image.setImageDrawable(drawable);
+                check_date.setText(getString(R.string.string_checked_date)+checked_time);
                 check_date.setVisibility(View.VISIBLE);
                 textView.setTextColor(Color.parseColor("#f8c992"));
                 textView.setText(R.string.this_sn_checkd);

@@ -53,14 +53,14 @@ public class IndexActivity extends AppCompatActivity implements View.OnClickList
 
     InputStream input = null;
     public String msg;
-    public static final int GET_MOTHOD = 1;
-    public static final int POST_MOTHOD = 2;
+    public static final int GET_METHOD = 1;
+    public static final int POST_METHOD = 2;
     public  int responseCode = 1;
     private  String auth_code;
     private static final int TIME = 40000;// 毫秒
     private static final String ENCODING = "UTF-8";
     private boolean init = true;
-    public  boolean comeOn = false;
+    public  boolean updateLater = false;
     public  int x1 ,x2 ,y1 ,y2;
     public RelativeLayout main_index;
     public Button check_auto;
@@ -513,9 +513,9 @@ public class IndexActivity extends AppCompatActivity implements View.OnClickList
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // Setting comeOn stops sendGetRequest from raising the update notification
-                        // again while this activity lives.
-                        comeOn = true;
+                        // Setting updateLater stops sendGetRequest from raising the update
+                        // notification again while this activity lives.
+                        updateLater = true;
                         notifiy();
                     }
                 }).show();
@@ -571,7 +571,7 @@ public class IndexActivity extends AppCompatActivity implements View.OnClickList
             int version = jsonObject.getInt("version");
             System.out.println(version);
             int localVersion = getVersionCode();
-            if(version > localVersion &&  comeOn == false){
+            if(version > localVersion &&  updateLater == false){
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
